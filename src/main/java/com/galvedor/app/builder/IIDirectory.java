@@ -1,0 +1,12 @@
+package com.galvedor.app.builder;
+
+import java.io.IOException;
+import java.util.List;
+
+public interface IIDirectory extends IIResource
+{
+	/**
+	 * Lists direct children only. DirectoryOperation passes its jar read context as the argument.
+	 */
+	public List<IIResource> listDirectory(Object object) throws IOException;
+}
