@@ -1,7 +1,7 @@
 package com.galvedor.app.builder;
 
 /**
- * Pairs a file with the slash-separated path built for it by DirectoryOperation.
+ * Pairs a file with the slash-separated path built for it by FolderOperation.
  */
 class FileOperation implements IOperation
 {

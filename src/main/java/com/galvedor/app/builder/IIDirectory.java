@@ -6,7 +6,7 @@ import java.util.List;
 public interface IIDirectory extends IIResource
 {
 	/**
-	 * Lists direct children only. DirectoryOperation passes its jar read context as the argument.
+	 * Lists direct children only. FolderOperation passes its jar read context as the argument.
 	 */
 	public List<IIResource> listDirectory(Object object) throws IOException;
 }

@@ -3,27 +3,27 @@ package com.galvedor.app.builder;
 import java.io.IOException;
 
 /**
- * Directory at a slash-separated path. addOperations expands it recursively.
+ * Directory at a slash-separated path. populate expands it recursively.
  */
-class DirectoryOperation implements IOperation
+class FolderOperation implements IOperation
 {
 	final IIDirectory directory;
 	final String path;
 
-	DirectoryOperation(String path)
+	FolderOperation(String path)
 	{
-		// Created without a directory, this operation only records a path, so addOperations must
+		// Created without a directory, this operation only records a path, so populate must
 		// not be called on it.
 		this(null, path);
 	}
 
-	DirectoryOperation(IIDirectory directory, String path)
+	FolderOperation(IIDirectory directory, String path)
 	{
 		this.directory = directory;
 		this.path = path;
 	}
 
-	void addOperations(ApplicationDistributor distributor, Object jarReadContext) throws IOException
+	void populate(ApplicationDistributor distributor, Object jarReadContext) throws IOException
 	{
 		for(IIResource resource: directory.listDirectory(jarReadContext))
 		{
@@ -31,10 +31,10 @@ class DirectoryOperation implements IOperation
 			String resourcePath = path + "/" + resource.getName();
 			if (resource.isDirectory())
 			{
-				DirectoryOperation op = new DirectoryOperation((IIDirectory)resource, resourcePath);
+				FolderOperation op = new FolderOperation((IIDirectory)resource, resourcePath);
 				// A directory is added before its children, giving depth-first pre-order.
 				distributor.addOperation(op);
-				op.addOperations(distributor, jarReadContext);
+				op.populate(distributor, jarReadContext);
 				
 			}
 			else
