@@ -322,11 +322,11 @@ public class ApplicationDistributor implements IAppLoader, Serializable {
       for (Map.Entry<File, String> entry : extLibrariesDirs.entrySet()) {
         final File file = entry.getKey();
         if (file.isDirectory()) {
-          final FolderOperation op = new FolderOperation(new JavaDirectory(file), entry.getValue());
+          final FolderOperation op = new FolderOperation(new JavaDirectory(file), "$ext/" + entry.getValue());
           addOperation(op);
           op.populate(this, source);
         } else {
-          addOperation(new FileOperation(new JavaFile(file), entry.getValue()));
+          addOperation(new FileOperation(new JavaFile(file), "$ext/" + entry.getValue()));
         }
       }
     }
@@ -432,7 +432,7 @@ public class ApplicationDistributor implements IAppLoader, Serializable {
         // when source inclusion is enabled.
         case SOURCE_DIRECTORY:
           if (classpathSrc) {
-            File sourceDirectory = new File(dataPath);
+            File sourceDirectory = new File(module.getDevelopmentDirectory(), dataPath);
             if (!sourceDirectory.isDirectory()) {
               throw new FileNotFoundException("Classpath entry with source directory '" + dataPath + "' is not found in Module '" + module.getPropName() + "'");
             }

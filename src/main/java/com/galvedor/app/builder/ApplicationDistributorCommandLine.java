@@ -182,7 +182,7 @@ public class ApplicationDistributorCommandLine {
 			DefaultInfoHolder.setKStringInfoProviderHolder(new ValidationKStringInfoProviderHolder(buildFactory.appCnr, null));
 			ArrayList<String> warnings = new ArrayList<>();
 			ArrayList<String> errors = new ArrayList<>();
-			buildFactory.resolveReferences(warnings, errors);
+			buildFactory.resolveReferences(errors, warnings);
 			int errCount = errors.size();
 			// Any error stops the build. The message lists errors before warnings, e.g.
 			// "Application contains 2 errors and 1 warning:".
