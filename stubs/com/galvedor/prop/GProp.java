@@ -15,7 +15,7 @@ public abstract class GProp {
 	/** "${A/b/c}" names a property by its path of names below the root, "#{key}" names a text. */
 	private static final Pattern REFERENCE = Pattern.compile("([$#])\\{([^}]*)\\}");
 
-	/** The XML element name, or null for a property whose class has a prop definition. */
+	/** The XML element name it was loaded from; null for a property made in code. */
 	String tag;
 	final LinkedHashMap<String, String> values = new LinkedHashMap<>();
 	PropCnr parent;

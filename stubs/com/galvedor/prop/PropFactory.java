@@ -86,6 +86,7 @@ public class PropFactory {
 	}
 
 	private Element createElement(Document document, GProp prop) {
+		// A property made in code has no tag: its class's prop definition gives it.
 		String tag = prop.tag;
 		for (Map.Entry<Object, Object> definition : definitions.entrySet()) {
 			if (tag == null && definition.getValue().equals(prop.getClass().getName())) {

@@ -45,7 +45,7 @@ class ApplicationDistributorCommandLineTest {
 		Files.writeString(file, text);
 	}
 
-	/** Runs the command in a process of its own, as a failing project ends it with System.exit; returns exit code and output. */
+	/** Runs the command in a process of its own, as a failing project ends it with System.exit; checks the exit code and returns the output. */
 	private static String run(int exitCode, Path... projectDirs) throws Exception {
 		ArrayList<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
 				System.getProperty("java.class.path"), ApplicationDistributorCommandLine.class.getName()));
