@@ -371,15 +371,15 @@ public class ApplicationDistributor implements IAppLoader, Serializable {
       final String dataPath = ce.path;
       switch (ce.type) {
         case EXTERNAL_LIBRARY:
-          File libray = new File(dataPath);
-          if (!libray.isFile()) {
+          File library = new File(dataPath);
+          if (!library.isFile()) {
             throw new FileNotFoundException("Classpath entry with external library '" + dataPath + "' is not found in Module '" + module.getPropName() + "'");
           }
           // When externals are included, the entry is rewritten to a project-relative
           // "$ext/<name>" path, so the distribution does not depend on the absolute external
           // location. Otherwise the original absolute entry is kept as is.
           if (classpathExternal) {
-            final String fileName = uniqueExternalName(libray, "extlib", extLibraries);
+            final String fileName = uniqueExternalName(library, "extlib", extLibraries);
             retainedClasspath.add(new ClasspathEntry(ClasspathEntry.Type.PROJECT_LIBRARY, "$ext/" + fileName));
           } else {
             retainedClasspath.add(ce); // external library
@@ -401,13 +401,13 @@ public class ApplicationDistributor implements IAppLoader, Serializable {
           // handledDataPaths makes a repeated project library path within one module copy once and
           // appear once in the rewritten classpath.
           if (handledDataPaths.add(dataPath)) {
-            File projectLibray = new File(module.getDevelopmentDirectory(), dataPath);
-            if (!projectLibray.isFile()) {
+            File projectLibrary = new File(module.getDevelopmentDirectory(), dataPath);
+            if (!projectLibrary.isFile()) {
               throw new FileNotFoundException("Classpath entry with project library '" + dataPath + "' is not found in Module '" + module.getPropName() + "'");
             }
             addParentFolderOperations(dataPath, dataPathConcat, createdDataFolder);
             final String cp = dataPathConcat + "/" + dataPath;
-            addOperation(new FileOperation(new JavaFile(projectLibray), cp));
+            addOperation(new FileOperation(new JavaFile(projectLibrary), cp));
             retainedClasspath.add(ce);
           }
           break;
@@ -461,11 +461,11 @@ public class ApplicationDistributor implements IAppLoader, Serializable {
    */
   private void addParentFolderOperations(String path, String dataPathConcat, HashSet<String> createdDataFolder) {
     final String[] pathParts = path.split("/");
-    String subir = dataPathConcat;
+    String subdir = dataPathConcat;
     for (int j = 0, n = pathParts.length - 1; j < n; ++j) {
-      subir += ("/" + pathParts[j]);
-      if (createdDataFolder.add(subir)) {
-        addOperation(new FolderOperation(subir));
+      subdir += ("/" + pathParts[j]);
+      if (createdDataFolder.add(subdir)) {
+        addOperation(new FolderOperation(subdir));
       }
     }
   }

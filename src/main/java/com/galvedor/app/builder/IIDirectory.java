@@ -8,5 +8,5 @@ public interface IIDirectory extends IIResource
 	/**
 	 * Lists direct children only. FolderOperation passes its jar read context as the argument.
 	 */
-	public List<IIResource> listDirectory(Object object) throws IOException;
+	public List<IIResource> listDirectory(Object readContext) throws IOException;
 }

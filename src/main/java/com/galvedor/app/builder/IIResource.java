@@ -9,7 +9,7 @@ public interface IIResource
 
 	public String getFullPath() throws IOException;
 
-	public File getFile(Object object) throws IOException;
+	public File getFile(Object readContext) throws IOException;
 	
 	public  boolean isDirectory();
 

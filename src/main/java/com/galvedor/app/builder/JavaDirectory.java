@@ -29,13 +29,13 @@ public class JavaDirectory implements IIDirectory
 	}
 
 	@Override
-	public File getFile(Object object)
+	public File getFile(Object readContext)
 	{
 		return directory;
 	}
 
 	@Override
-	public List<IIResource> listDirectory(Object object) throws IOException
+	public List<IIResource> listDirectory(Object readContext) throws IOException
 	{
 		ArrayList<IIResource> list = new ArrayList<IIResource>();
 		File[] files = directory.listFiles();

@@ -24,7 +24,7 @@ public class JavaFile implements IIFile
 	}
 
 	@Override
-	public File getFile(Object object)
+	public File getFile(Object readContext)
 	{
 		return canonicalFile;
 	}
