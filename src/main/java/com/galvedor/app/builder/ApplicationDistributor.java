@@ -76,9 +76,8 @@ public class ApplicationDistributor implements IAppLoader, Serializable {
     this.verbose = verbose;
 
     // Initialize the application root with the environment and the property manager
-    final PropCnr propRoot = appCnr;
-    propRoot.initialize(null, new EnvProps(Atom.ENV)); // overwrite prop environment
-    propRoot.initialize(propertyManager);
+    appCnr.initialize(null, new EnvProps(Atom.ENV)); // overwrite prop environment
+    appCnr.initialize(propertyManager);
   }
 
   public String initializeLicenseSystem() {
@@ -348,8 +347,7 @@ public class ApplicationDistributor implements IAppLoader, Serializable {
     // Add resources from files
     try {
       for (FileURIPropCnr file : (FileURIPropCnr[]) folderProp.getProps(FileURIPropCnr.class)) {
-        final FileOperation op = new FileOperation(new JavaFile(new File(file.getURL().toURI())), propPath + "/" + file.getPropName());
-        addOperation(op);
+        addOperation(new FileOperation(new JavaFile(new File(file.getURL().toURI())), propPath + "/" + file.getPropName()));
       }
     } catch (URISyntaxException e) {
       throw new IOException("Resource error", e);
@@ -579,8 +577,7 @@ public class ApplicationDistributor implements IAppLoader, Serializable {
       if (p.isPropForEditor()) {
         propCnr.removeProp(p);
       } else {
-        if (p instanceof PropCnr) {
-          final PropCnr pc = (PropCnr)p;
+        if (p instanceof PropCnr pc) {
           clearErrors(pc);
         }
         p.setPropError(null);
@@ -755,7 +752,7 @@ public class ApplicationDistributor implements IAppLoader, Serializable {
   }
 
   private byte[] createXml() throws IOException {
-    // 1) Collect all property item errors and clear them
+    // Collect all property item errors and clear them
     final ArrayList<PropErrorItemOrigin> valueErrorProps = new ArrayList<PropErrorItemOrigin>();
     appCnr.getErroredPropItems(valueErrorProps, true);
     // Errors must be cleared before rendering. A second collection pass fails the build if

@@ -209,7 +209,7 @@ public class ApplicationDistributorCommandLine {
 					for (String warning : warnings) {
 						sb.append("\n - [WARNING]\t").append(warning);
 					}
-					if (verbose) System.out.println(sb.append('\n').toString());
+					System.out.println(sb.append('\n').toString());
 				}
 			}
 			if (verbose) System.out.println(" - Creating file operations");
